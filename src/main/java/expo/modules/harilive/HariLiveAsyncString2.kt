@@ -1,0 +1,11 @@
+package expo.modules.harilive
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+/**
+ * Supplies String as a KType, the same as the other String providers.
+ */
+object HariLiveAsyncString2 : () -> KType {
+    override fun invoke() = typeOf<String>()
+}

@@ -1,0 +1,8 @@
+package expo.modules.harilive
+
+object HariLiveDescribe : (Array<Any?>) -> Any? {
+    /**
+     * There is a single String argument at index 0, and any extra entries are ignored.
+     */
+    override fun invoke(os: Array<Any?>) = HariFiles.describe(os[0] as String)
+}

@@ -1,0 +1,11 @@
+package expo.modules.harilive
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+/**
+ * Supplies Boolean as a KType, the same as the other Boolean providers.
+ */
+object HariLiveFunctionBoolean3 : () -> KType {
+    override fun invoke() = typeOf<Boolean>()
+}

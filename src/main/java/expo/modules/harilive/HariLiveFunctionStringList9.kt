@@ -1,0 +1,11 @@
+package expo.modules.harilive
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+/**
+ * Supplies List<String> as a KType, the same as the other list providers.
+ */
+object HariLiveFunctionStringList9 : () -> KType {
+    override fun invoke() = typeOf<List<String>>()
+}

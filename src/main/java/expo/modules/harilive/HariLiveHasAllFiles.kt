@@ -1,0 +1,8 @@
+package expo.modules.harilive
+
+object HariLiveHasAllFiles : (Array<Any?>) -> Any? {
+    /**
+     * The arguments are ignored, and the result comes straight from HariFiles.
+     */
+    override fun invoke(it: Array<Any?>) = HariFiles.hasAllFiles()
+}

@@ -1,0 +1,5 @@
+package expo.modules.harisystembars;
+
+public final class R {
+  private R() {}
+}

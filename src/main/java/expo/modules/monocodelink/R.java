@@ -1,0 +1,5 @@
+package expo.modules.monocodelink;
+
+public final class R {
+  private R() {}
+}
