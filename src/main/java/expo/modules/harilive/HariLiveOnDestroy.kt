@@ -2,7 +2,7 @@ package expo.modules.harilive
 
 internal object HariLiveOnDestroy : () -> Unit {
     /**
-     * On destroy this makes the same call as the start hook: it passes null to listen.
+     * On destroy this passes null to listen, so events are dropped once the module is gone.
      */
     override fun invoke() = HariLive.listen(null)
 }

@@ -1,8 +1,8 @@
 package expo.modules.harilive
 
-internal object HariLiveStartListening : () -> Unit {
+internal object HariLiveStartListening : (HariLiveModule) -> Unit {
     /**
-     * This makes the same call as the destroy hook: it passes null to listen.
+     * This hands the module's event sender to listen, so events reach JS until the destroy hook.
      */
-    override fun invoke() = HariLive.listen(null)
+    override fun invoke(module: HariLiveModule) = HariLive.listen(HariLiveEventSender(module))
 }

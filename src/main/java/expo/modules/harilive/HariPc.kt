@@ -91,10 +91,11 @@ object HariPc {
         }
     }
 
-    /// Sends a magic packet per MAC to every given broadcast address plus
-    /// 255.255.255.255, on ports 9 and 7. Throws if nothing was sent.
+    /// Sends a magic packet per MAC to every given broadcast address plus the
+    /// hari.wake.broadcast setting (255.255.255.255 by default), on ports 9 and 7.
+    /// Throws if nothing was sent.
     fun wake(macs: List<String>, broadcasts: List<String>): Int {
-        val targets = (broadcasts + "255.255.255.255").distinct()
+        val targets = (broadcasts + System.getProperty("hari.wake.broadcast", "255.255.255.255")).distinct()
             .mapNotNull { runCatching { InetAddress.getByName(it) }.getOrNull() }
         var sent = 0
         var lastError: Exception? = null
