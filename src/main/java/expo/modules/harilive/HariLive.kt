@@ -45,23 +45,23 @@ internal object HariLive {
     }
     val array = JSONArray(cards)
     val live = (0 until array.length()).map { card(array.getJSONObject(it)) }
-    val keys = live.map { it.key }.toSet()
-    for (old in manager.activeNotifications) {
-      if (old.id == NOTIFICATION && old.tag !in keys) manager.cancel(old.tag, NOTIFICATION)
-    }
+    cancel(manager, keep = live.map { it.key }.toSet())
     for (card in live) manager.notify(card.key, NOTIFICATION, notification(context, card))
   }
 
   /** What the "quit" button does natively. */
   fun quit(context: Context) {
-    context.getSystemService(NotificationManager::class.java)?.let { manager ->
-      for (old in manager.activeNotifications) {
-        if (old.id == NOTIFICATION) manager.cancel(old.tag, NOTIFICATION)
-      }
-    }
+    context.getSystemService(NotificationManager::class.java)?.let { cancel(it, keep = emptySet()) }
     HariPc.stopRing(context)
     isStreamLive = false
     context.getSystemService(ActivityManager::class.java)?.appTasks?.forEach { it.finishAndRemoveTask() }
+  }
+
+  /** Cancels the cards whose key is not in [keep]. */
+  private fun cancel(manager: NotificationManager, keep: Set<String>) {
+    for (old in manager.activeNotifications) {
+      if (old.id == NOTIFICATION && old.tag !in keep) manager.cancel(old.tag, NOTIFICATION)
+    }
   }
 
   private fun notification(context: Context, card: LiveCard): Notification {
