@@ -57,9 +57,7 @@ class ModuleDefinitionBuilder {
   fun AsyncFunction(name: String, body: (Array<Any?>) -> Any?, vararg types: () -> KType) =
     Function(name, body, *types)
 
-  inline fun <reified P0> AsyncFunction(name: String, noinline body: suspend (P0) -> Any?) {
-    functions[name] = listOf({ typeOf<P0>() }) to { args -> body(args[0] as P0) }
-  }
+  fun AsyncFunction(name: String) = AsyncFunctionBuilder(this, name)
 
   fun OnStartObserving(body: () -> Unit) {
     onStartObserving = body
@@ -67,5 +65,12 @@ class ModuleDefinitionBuilder {
 
   fun OnDestroy(body: () -> Unit) {
     onDestroy = body
+  }
+}
+
+/** An async function whose body is a coroutine: `AsyncFunction("name") Coroutine { p0: P0 -> ... }`. */
+class AsyncFunctionBuilder(val builder: ModuleDefinitionBuilder, val name: String) {
+  inline infix fun <reified P0> Coroutine(noinline body: suspend (P0) -> Any?) {
+    builder.functions[name] = listOf({ typeOf<P0>() }) to { args -> body(args[0] as P0) }
   }
 }

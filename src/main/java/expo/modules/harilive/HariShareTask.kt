@@ -23,10 +23,10 @@ class HariShareTask : HeadlessJsTaskService() {
      * @return true when the task service start was issued. */
     fun start(context: Context): Boolean {
       return try {
-        // The wake lock is taken before startService so the device stays awake until the service
-        // runs.
-        acquireWakeLockNow(context)
+        // The wake lock is taken once startService is accepted, before the service runs, so the
+        // device stays awake until it does; a refused start holds none.
         context.startService(Intent(context, HariShareTask::class.java))
+        acquireWakeLockNow(context)
         true
       } catch (e: Exception) {
         // The caller falls back to opening Hari.

@@ -24,7 +24,7 @@ class MonocodeLinkModule : Module() {
         Name("MonocodeLink")
 
         // The native call may block, so it runs on the IO dispatcher.
-        AsyncFunction("execute") { input: String ->
+        AsyncFunction("execute") Coroutine { input: String ->
             withContext(Dispatchers.IO) {
                 nativeCall(input)
             }

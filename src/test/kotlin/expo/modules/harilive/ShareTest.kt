@@ -5,6 +5,7 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.ContentProvider
 import android.content.ContentValues
+import android.content.ContextWrapper
 import android.content.Intent
 import android.database.MatrixCursor
 import android.net.Uri
@@ -26,6 +27,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowPowerManager
 import org.robolectric.shadows.ShadowToast
 
 class ShareTest : HostTest() {
@@ -135,5 +137,15 @@ class ShareTest : HostTest() {
     Robolectric.buildService(HariShareTask::class.java, Intent()).create().startCommand(0, 1)
     val report = ShadowLog.getLogsForTag(HeadlessJsTaskService.TAG).single { it.type == Log.INFO }.msg
     assertEquals("Would start HariShareSend: timeout 600000 ms, allowed in the foreground: true", report)
+  }
+
+  @Test
+  fun aRefusedTaskStartHoldsNoWakeLock() {
+    Robolectric.buildService(HariShareTask::class.java, Intent()).create().destroy()
+    val refusing = object : ContextWrapper(context) {
+      override fun startService(service: Intent?) = throw IllegalStateException("Not allowed to start service")
+    }
+    assertFalse(HariShareTask.start(refusing))
+    assertFalse(ShadowPowerManager.getLatestWakeLock()?.isHeld ?: false)
   }
 }
