@@ -6,6 +6,6 @@ import kotlin.reflect.typeOf
 /**
  * Supplies Double as a KType, the same as the other Double provider.
  */
-object HariLiveFunctionDouble13 : () -> KType {
+object HariLiveUsageSinceArg : () -> KType {
     override fun invoke() = typeOf<Double>()
 }

@@ -6,6 +6,6 @@ import kotlin.reflect.typeOf
 /**
  * Supplies List<String> as a KType, the same as the other list providers.
  */
-object HariLiveAsyncStringList6 : () -> KType {
+object HariLiveWakeBroadcastsArg : () -> KType {
     override fun invoke() = typeOf<List<String>>()
 }

@@ -6,6 +6,6 @@ import kotlin.reflect.typeOf
 /**
  * Supplies Int as a KType, so the value is narrowed to Int.
  */
-object HariLiveFunctionInt21 : () -> KType {
+object HariLiveListFilesLimitArg : () -> KType {
     override fun invoke() = typeOf<Int>()
 }

@@ -6,6 +6,6 @@ import kotlin.reflect.typeOf
 /**
  * Supplies Boolean as a KType, the same as the other Boolean providers.
  */
-object HariLiveFunctionBoolean18 : () -> KType {
+object HariLiveStreamLiveArg : () -> KType {
     override fun invoke() = typeOf<Boolean>()
 }

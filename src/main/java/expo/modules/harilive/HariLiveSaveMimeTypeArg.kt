@@ -6,6 +6,6 @@ import kotlin.reflect.typeOf
 /**
  * Supplies String as a KType, the same as the other String providers.
  */
-object HariLiveFunctionString27 : () -> KType {
+object HariLiveSaveMimeTypeArg : () -> KType {
     override fun invoke() = typeOf<String>()
 }

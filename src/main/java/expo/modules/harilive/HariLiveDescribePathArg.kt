@@ -6,6 +6,6 @@ import kotlin.reflect.typeOf
 /**
  * Supplies String as a KType, the same as the other String providers.
  */
-object HariLiveAsyncString2 : () -> KType {
+object HariLiveDescribePathArg : () -> KType {
     override fun invoke() = typeOf<String>()
 }
