@@ -4,5 +4,5 @@ object HariLiveDescribe : (Array<Any?>) -> Any? {
     /**
      * There is a single String argument at index 0, and any extra entries are ignored.
      */
-    override fun invoke(os: Array<Any?>) = HariFiles.describe(os[0] as String)
+    override fun invoke(args: Array<Any?>) = HariFiles.describe(args[0] as String)
 }

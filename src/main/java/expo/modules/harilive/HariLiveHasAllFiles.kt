@@ -4,5 +4,5 @@ object HariLiveHasAllFiles : (Array<Any?>) -> Any? {
     /**
      * The arguments are ignored, and the result comes straight from HariFiles.
      */
-    override fun invoke(it: Array<Any?>) = HariFiles.hasAllFiles()
+    override fun invoke(args: Array<Any?>) = HariFiles.hasAllFiles()
 }

@@ -5,5 +5,5 @@ object HariLiveWake : (Array<Any?>) -> Any? {
      * There are two list arguments, in this order. Only List itself is checked, because element
      * types are erased.
      */
-    override fun invoke(os: Array<Any?>) = HariPc.wake(os[0] as List<String>, os[1] as List<String>)
+    override fun invoke(args: Array<Any?>) = HariPc.wake(args[0] as List<String>, args[1] as List<String>)
 }
