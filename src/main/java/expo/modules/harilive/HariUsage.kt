@@ -28,9 +28,8 @@ object HariUsage {
   // Past this, the oldest intervals are dropped rather than aggregated.
   private const val MAX_INTERVALS = 5_000
 
-  // UsageEvents.Event.ACTIVITY_RESUMED / ACTIVITY_PAUSED
-  private const val RESUMED = 1
-  private const val PAUSED = 2
+  private const val RESUMED = UsageEvents.Event.ACTIVITY_RESUMED
+  private const val PAUSED = UsageEvents.Event.ACTIVITY_PAUSED
 
   fun allowed(context: Context): Boolean {
     val appOps = context.getSystemService(Context.APP_OPS_SERVICE) as? AppOpsManager ?: return false
