@@ -50,7 +50,7 @@ internal object HariShare {
         JSONArray()
       }
       // Each item gets a random id, which removePending matches.
-      for (i in items) queue.put(i.put("id", UUID.randomUUID().toString()))
+      for (item in items) queue.put(item.put("id", UUID.randomUUID().toString()))
       // Keeps only the newest MAX_PENDING items and drops the oldest. With 38 stored and 5 added,
       // start is 3, so the first three go.
       val start = maxOf(0, queue.length() - MAX_PENDING)

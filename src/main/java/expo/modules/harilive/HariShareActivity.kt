@@ -25,8 +25,8 @@ class HariShareActivity : Activity() {
     when (intent?.action) {
       // The activity is not finished here, so it stays open until it gains focus.
       HariShare.ACTION_CLIPBOARD -> return // wait for onWindowFocusChanged (see below)
-      Intent.ACTION_SEND -> receive(getIntent())
-      Intent.ACTION_SEND_MULTIPLE -> receive(getIntent())
+      Intent.ACTION_SEND -> receive(intent)
+      Intent.ACTION_SEND_MULTIPLE -> receive(intent)
       else -> finish()
     }
   }
